@@ -95,4 +95,99 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
         assertTrue(activity.getApplication() instanceof AppTracker);
     }
+
+    @Test
+    public void shuffleShowsTheShuffledCopyWithOneBlackTile() throws Exception {
+        MainActivity activity = start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        click(activity, R.id.shuffle_image_action);
+
+        assertFalse(TilesManager.getInstance().areTilesOrdered());
+        // The blank of a 3x3 grid runs to the edge: x 266..399, y 400..599.
+        assertEquals(134 * 200, blackPixels(shown(activity)));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
+    }
+
+    @Test
+    public void levelChoiceSetsTheGridOfTheNextShuffle() throws Exception {
+        MainActivity activity = start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        click(activity, R.id.set_game_level_action);
+        AlertDialog levelDialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(levelDialog).clickOnItem(2);
+        click(activity, R.id.shuffle_image_action);
+
+        assertFalse(levelDialog.isShowing());
+        assertEquals(80 * 120, blackPixels(shown(activity)));
+    }
+
+    private static void swipe(View view, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE,
+                200 + dx / 2, 300 + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP,
+                200 + dx, 300 + dy, 0));
+        idle();
+    }
+
+    @Test
+    public void swipesSlideTilesIntoTheBlankUntilSolved() throws Exception {
+        MainActivity activity = start();
+        View imageView = activity.findViewById(R.id.imageView1);
+        Bitmap original = shown(activity);
+
+        // Before any shuffle a swipe does nothing.
+        swipe(imageView, 0, 150);
+        assertSame(original, shown(activity));
+
+        // The shuffle's own moves are held back, so the game starts solved, blank bottom-right.
+        List<Runnable> heldShuffle = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(heldShuffle::add);
+        click(activity, R.id.shuffle_image_action);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // Menu actions are ignored while the shuffle runs.
+        click(activity, R.id.set_game_level_action);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // No tile lies right of or below the blank: these change nothing and count no move.
+        swipe(imageView, -150, 0);
+        swipe(imageView, 0, -150);
+        assertTrue(TilesManager.getInstance().areTilesOrdered());
+
+        // Down: the tile above slides into the blank, which moves up a row.
+        swipe(imageView, 0, 150);
+        Bitmap game = shown(activity);
+        assertEquals(Color.BLACK, game.getPixel(300, 300));
+        assertNotEquals(Color.BLACK, game.getPixel(300, 500));
+        assertFalse(TilesManager.getInstance().areTilesOrdered());
+
+        // Up: it slides back, which solves the puzzle.
+        swipe(imageView, 0, -150);
+        assertEquals("Puzzle solved in 0 seconds with 2 moves!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertSame(original, shown(activity));
+
+        // Swipes stop until the next shuffle.
+        swipe(imageView, 0, 150);
+        assertEquals(Color.BLACK, game.getPixel(300, 500));
+    }
+
+    @Test
+    public void completedDialogTellsSecondsUnderAMinuteAndWholeMinutesFromOne() throws Exception {
+        MainActivity activity = start();
+
+        new PuzzleCompleteDialog(7, 59999L).show(activity.getFragmentManager(), "seconds");
+        idle();
+        assertEquals("Puzzle solved in 59 seconds with 7 moves!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        new PuzzleCompleteDialog(7, 179999L).show(activity.getFragmentManager(), "minutes");
+        idle();
+        assertEquals("Puzzle solved in 2 minutes with 7 moves!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }
