@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
                     picturePath = data.getData().getPath();
     
                     // Options are null because ScaleNonGalleryBitmapTask builds its own from the
-                    // stream. The Uri path is used only for the EXIF lookup.
+                    // stream. The Uri path is no file: the task reads the EXIF from the stream too.
                     ScaleNonGalleryBitmapTask task =
                         new ScaleNonGalleryBitmapTask(picturePath, null, data.getData());
                     task.execute("");
@@ -705,8 +705,8 @@ public class MainActivity extends Activity {
                 // Must recreate the stream or it will return null
                 is = getContentResolver().openInputStream(uri);
 
-                // Get exif information from file to fix rotation problem
-                ExifInterface exif = new ExifInterface(filePath);
+                // The Uri has no file, so the exif information comes from a third stream
+                ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(uri));
                 int orientation =
                     exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 

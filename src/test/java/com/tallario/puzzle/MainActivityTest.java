@@ -190,4 +190,131 @@ public class MainActivityTest {
         assertEquals("Puzzle solved in 2 minutes with 7 moves!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    /**
+     * Plays the phone's media store, camera and Photos app: a row's DATA is its file, a row
+     * inserted for the camera gets the camera's shot, and a stream is read from its file.
+     */
+    public static class PhoneProvider extends ContentProvider {
+        static final Map<Uri, String> paths = new HashMap<Uri, String>();
+        static final Map<Uri, File> streams = new HashMap<Uri, File>();
+        static File cameraShot;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { paths.get(uri) });
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = Uri.withAppendedPath(uri, "42");
+            paths.put(row, cameraShot.getPath());
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(streams.get(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static File picture(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(800, 1200, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 800; x++) {
+            for (int y = 0; y < 1200; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        File file = File.createTempFile("picture", ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    private static MainActivity startWithPhone() throws Exception {
+        Robolectric.setupContentProvider(PhoneProvider.class, "media");
+        Robolectric.setupContentProvider(PhoneProvider.class, PHOTOS);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return start();
+    }
+
+    private static void pick(MainActivity activity, Uri picked) {
+        click(activity, R.id.load_from_gallery_action);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
+
+    @Test
+    public void galleryPictureIsShownAt400x600WithItsOwnPixels() throws Exception {
+        MainActivity activity = startWithPhone();
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        PhoneProvider.paths.put(picked, picture(0xFF0000).getPath());
+
+        pick(activity, picked);
+
+        assertEquals(400, shown(activity).getWidth());
+        assertEquals(600, shown(activity).getHeight());
+        assertEquals(Color.RED, shown(activity).getPixel(200, 300));
+    }
+
+    @Test
+    public void photosPictureIsShownFromItsStream() throws Exception {
+        MainActivity activity = startWithPhone();
+        Uri picked = Uri.parse("content://" + PHOTOS + "/7");
+        PhoneProvider.streams.put(picked, picture(0x0000FF));
+
+        pick(activity, picked);
+
+        assertEquals(Color.BLUE, shown(activity).getPixel(200, 300));
+    }
+
+    @Test
+    public void uriWithNoFileOutsidePhotosIsIgnored() throws Exception {
+        MainActivity activity = startWithPhone();
+        Bitmap before = shown(activity);
+
+        pick(activity, Uri.parse("content://media/external/images/media/2"));
+
+        assertSame(before, shown(activity));
+    }
+
+    @Test
+    public void cameraPictureIsShownFromTheInsertedRow() throws Exception {
+        MainActivity activity = startWithPhone();
+        PhoneProvider.cameraShot = picture(0x00FF00);
+
+        click(activity, R.id.load_from_camera_action);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals(Uri.parse("content://media/external/images/media/42"),
+                camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+
+        assertEquals(Color.GREEN, shown(activity).getPixel(200, 300));
+    }
 }
