@@ -13,13 +13,22 @@ public class PuzzleCompleteDialog extends DialogFragment {
 	private int moves;
 	private long time;
 
+	// A dialog rebuilt after the phone turns is made with this constructor and keeps its
+	// arguments.
+	public PuzzleCompleteDialog() {
+	}
+
 	public PuzzleCompleteDialog(int moves, long time) {
-		this.moves = moves;
-		this.time = time;
+		Bundle arguments = new Bundle();
+		arguments.putInt("moves", moves);
+		arguments.putLong("time", time);
+		setArguments(arguments);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstance) {
+		moves = getArguments().getInt("moves");
+		time = getArguments().getLong("time");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Time is in milliseconds. A minute or more shows whole minutes and drops the leftover

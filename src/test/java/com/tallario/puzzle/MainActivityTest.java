@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -52,12 +54,16 @@ public class MainActivityTest {
     private static final String PHOTOS = "com.google.android.apps.photos.content";
 
     /** Starts the launcher activity that the manifest names, as the host does. */
-    private static MainActivity start() throws Exception {
+    private static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    private static MainActivity start() throws Exception {
+        return (MainActivity) launch().get();
     }
 
     private static void idle() {
@@ -189,6 +195,21 @@ public class MainActivityTest {
         idle();
         assertEquals("Puzzle solved in 2 minutes with 7 moves!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void completedDialogKeepsItsValuesWhenThePhoneTurns() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        new PuzzleCompleteDialog(7, 179999L).show(controller.get().getFragmentManager(), "WON");
+        idle();
+
+        controller.recreate();
+        idle();
+
+        DialogFragment dialog =
+                (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("WON");
+        assertEquals("Puzzle solved in 2 minutes with 7 moves!",
+                shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString());
     }
 
     /**
