@@ -65,6 +65,8 @@ public class MainActivity extends Activity {
 
     private Canvas canvas;
     private int divisions = 3;
+    // The level dialog's choice. initializeImage makes it the grid of the next game.
+    private int selectedDivisions = 3;
     private boolean playing;
     private final Point movementTile = new Point();
     private final TilesManager tileManager = TilesManager.getInstance();
@@ -299,8 +301,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The new divisions value only takes effect at the next initializeImage. A running game keeps
-     * its current grid.
+     * The new selectedDivisions value only takes effect at the next initializeImage. A running
+     * game keeps its current grid.
      */
     private void selectGameLevel() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -317,13 +319,13 @@ public class MainActivity extends Activity {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case LEVEL_3x3:
-                        divisions = 3;
+                        selectedDivisions = 3;
                         break;
                     case LEVEL_4x4:
-                        divisions = 4;
+                        selectedDivisions = 4;
                         break;
                     case LEVEL_5x5:
-                        divisions = 5;
+                        selectedDivisions = 5;
                         break;
                 }
                 // levelDialog is kept in a field so this listener can close the dialog after a
@@ -361,6 +363,8 @@ public class MainActivity extends Activity {
             // This blocks onOptionsItemSelected until the InitializeImageTask with loop 10 clears
             // the flag.
             isImageInitializing = true;
+
+            divisions = selectedDivisions;
 
             // Set bitmap of new image
             mutableBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);

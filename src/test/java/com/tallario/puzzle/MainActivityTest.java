@@ -127,6 +127,21 @@ public class MainActivityTest {
 
         assertFalse(levelDialog.isShowing());
         assertEquals(80 * 120, blackPixels(shown(activity)));
+
+        // A level chosen during the game leaves its 5x5 grid: a swipe moves the blank one 80x120
+        // tile, down from the top row, else up.
+        Bitmap game = shown(activity);
+        int blank = 0;
+        while (game.getPixel(80 * (blank % 5) + 5, 120 * (blank / 5) + 5) != Color.BLACK) {
+            blank++;
+        }
+        click(activity, R.id.set_game_level_action);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        swipe(activity.findViewById(R.id.imageView1), 0, blank < 5 ? -150 : 150);
+        int x = 80 * (blank % 5);
+        int y = 120 * (blank / 5 + (blank < 5 ? 1 : -1));
+        assertEquals(Color.BLACK, game.getPixel(x + 5, y + 5));
+        assertEquals(Color.BLACK, game.getPixel(x + 75, y + 115));
     }
 
     private static void swipe(View view, float dx, float dy) {
