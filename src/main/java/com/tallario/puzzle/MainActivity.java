@@ -73,8 +73,6 @@ public class MainActivity extends Activity {
     private Bitmap originalBitmap;
     private Bitmap mutableBitmap;
     private AlertDialog levelDialog;
-    private final Point tileP1 = new Point();
-    private final Point tileP2 = new Point();
     private Uri imageUri;
     private boolean isImageInitializing = false;
 
@@ -130,19 +128,7 @@ public class MainActivity extends Activity {
                             movementTile.getX(), movementTile.getY(),
                             true);
 
-                    tileP1.setX(movementTile.getX());
-                    tileP1.setY(yStart);
-                    tileP2.setX(movementTile.getX());
-                    tileP2.setY(movementTile.getY());
-
-                    // The tile bookkeeping is swapped right away on the UI thread. movementTile
-                    // itself moves only later, when ShuffleImage.doInBackground runs.
-                    tileManager.swapTileValues(tileP1, tileP2);
-
                     task.execute("");
-
-                    // Only accepted moves are counted. A swipe against an edge is ignored.
-                    userMoves++;
                 }
             }
 
@@ -165,16 +151,7 @@ public class MainActivity extends Activity {
                             movementTile.getX(), movementTile.getY(),
                             true);
 
-                    tileP1.setX(xStart);
-                    tileP1.setY(movementTile.getY());
-                    tileP2.setX(movementTile.getX());
-                    tileP2.setY(movementTile.getY());
-
-                    tileManager.swapTileValues(tileP1, tileP2);
-
                     task.execute("");
-
-                    userMoves++;
                 }
             }
             // Slides the tile right of the blank to the left. Here the blank is passed as the
@@ -197,16 +174,7 @@ public class MainActivity extends Activity {
                             xStart, movementTile.getY(),
                             true);
 
-                    tileP1.setX(movementTile.getX());
-                    tileP1.setY(movementTile.getY());
-                    tileP2.setX(xStart);
-                    tileP2.setY(movementTile.getY());
-
-                    tileManager.swapTileValues(tileP1, tileP2);
-
                     task.execute("");
-
-                    userMoves++;
                 }
             }
 
@@ -228,16 +196,7 @@ public class MainActivity extends Activity {
                             movementTile.getX(),
                             movementTile.getY(), true);
 
-                    tileP1.setX(movementTile.getX());
-                    tileP1.setY(yStart);
-                    tileP2.setX(movementTile.getX());
-                    tileP2.setY(movementTile.getY());
-
-                    tileManager.swapTileValues(tileP1, tileP2);
-
                     task.execute("");
-
-                    userMoves++;
                 }
             }
         });
@@ -770,10 +729,20 @@ public class MainActivity extends Activity {
             // InitializeImageTask on the same bitmap. Those swaps also move movementTile.
             synchronized(bitmap) {
 
-                if (bitmap != null) {
+                // A swipe made before earlier swaps ran may name two tiles that no longer touch
+                // the blank. It is dropped.
+                if (bitmap != null
+                        && (xStart == movementTile.getX() && yStart == movementTile.getY()
+                        || xSwap == movementTile.getX() && ySwap == movementTile.getY())) {
                     // Swap pixel values between two images
                     BitmapOperations.swapPixels(bitmap,
                             width, height, xStart, yStart, xSwap, ySwap);
+
+                    // The tile values are swapped with the pixels, under the same lock.
+                    tileManager.swapTileValues(new Point(xStart, yStart), new Point(xSwap, ySwap));
+
+                    // Only moves made are counted. A swipe against an edge is ignored.
+                    userMoves++;
 
                     // If movableTile was swapped, record it
                     if (xStart == movementTile.getX() && yStart == movementTile.getY()) {

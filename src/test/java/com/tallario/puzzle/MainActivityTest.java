@@ -179,8 +179,15 @@ public class MainActivityTest {
         swipe(imageView, 0, -150);
         assertTrue(TilesManager.getInstance().areTilesOrdered());
 
-        // Down: the tile above slides into the blank, which moves up a row.
+        // Down: the tile above slides into the blank, which moves up a row. A right swipe made
+        // before that swap ran names the old blank, so it is dropped and not counted.
+        List<Runnable> heldSwipes = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(heldSwipes::add);
         swipe(imageView, 0, 150);
+        swipe(imageView, 150, 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        heldSwipes.forEach(Runnable::run);
+        idle();
         Bitmap game = shown(activity);
         assertEquals(Color.BLACK, game.getPixel(300, 300));
         assertNotEquals(Color.BLACK, game.getPixel(300, 500));
