@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Returns null for a null Uri. Otherwise the query is expected to return at least one row.
+     * Returns null for a null Uri, or when the query gives no row.
      */
     private String findPicturePath(Uri imageUri) {
 
@@ -536,11 +536,13 @@ public class MainActivity extends Activity {
                     imageUri, filePathColumn, null, null, null);
 
             // Move to first row
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null && cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                picturePath = cursor.getString(columnIndex);
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return picturePath;
@@ -657,6 +659,7 @@ public class MainActivity extends Activity {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, null, options);
+                is.close();
 
                 // Calculate inSampleSize
                 options.inSampleSize = BitmapOperations.calculateInSampleSize(options,
@@ -669,7 +672,9 @@ public class MainActivity extends Activity {
                 is = getContentResolver().openInputStream(uri);
 
                 // The Uri has no file, so the exif information comes from a third stream
-                ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(uri));
+                InputStream exifStream = getContentResolver().openInputStream(uri);
+                ExifInterface exif = new ExifInterface(exifStream);
+                exifStream.close();
                 int orientation =
                     exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
@@ -678,6 +683,7 @@ public class MainActivity extends Activity {
                         BitmapFactory.decodeStream(is, null, options),
                         orientation),
                     SCALED_WIDTH, SCALED_HEIGHT);
+                is.close();
             } catch (Exception ex) {
             }
 

@@ -66,7 +66,7 @@ public class TilesManager {
 
 		for (Tile tile : tileList) {
 
-			sb.append(tiles.get(tile));
+			sb.append(tiles.get(tile)).append(',');
 		}
 
 		// orderedString is null until generateOrderedString runs, so calling this first throws.
@@ -84,7 +84,7 @@ public class TilesManager {
 
 		StringBuilder sb = new StringBuilder();
 		for (Tile tile : tileList) {
-			sb.append(tiles.get(tile));
+			sb.append(tiles.get(tile)).append(',');
 		}
 		orderedString = sb.toString();
 	}
