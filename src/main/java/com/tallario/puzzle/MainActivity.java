@@ -536,11 +536,11 @@ public class MainActivity extends Activity {
                     imageUri, filePathColumn, null, null, null);
 
             // Move to first row
-            if (cursor != null && cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
-            }
             if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
         }
@@ -734,18 +734,18 @@ public class MainActivity extends Activity {
             // The lock on the bitmap keeps this swap from interleaving with the swaps of
             // InitializeImageTask on the same bitmap. Those swaps also move movementTile.
             synchronized(bitmap) {
+                Point start = new Point(xStart, yStart);
+                Point swap = new Point(xSwap, ySwap);
 
                 // A swipe made before earlier swaps ran may name two tiles that no longer touch
                 // the blank. It is dropped.
-                if (bitmap != null
-                        && (xStart == movementTile.getX() && yStart == movementTile.getY()
-                        || xSwap == movementTile.getX() && ySwap == movementTile.getY())) {
+                if (bitmap != null && (movementTile.equals(start) || movementTile.equals(swap))) {
                     // Swap pixel values between two images
                     BitmapOperations.swapPixels(bitmap,
                             width, height, xStart, yStart, xSwap, ySwap);
 
                     // The tile values are swapped with the pixels, under the same lock.
-                    tileManager.swapTileValues(new Point(xStart, yStart), new Point(xSwap, ySwap));
+                    tileManager.swapTileValues(start, swap);
 
                     // Only moves made are counted. A swipe against an edge is ignored.
                     userMoves++;
