@@ -81,10 +81,10 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        ProgressBar progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.INVISIBLE);
 
-        final ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+        final ImageView imageView = findViewById(R.id.imageView1);
 
         // A bundled image is loaded at startup, so a shuffle works before any image is picked.
         originalBitmap = BitmapOperations.scaleBitmap(BitmapFactory.decodeResource(
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         imageView.setImageBitmap(originalBitmap);
 
         // Look up the AdView as a resource and load a request.
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("776F374963505345B05E0C2513BB2C28")
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
         });
 
         // Get tracker.
-        AppTracker app = ((AppTracker) getApplication());
+        AppTracker app = (AppTracker) getApplication();
         app.getTracker(AppTracker.TrackerName.APP_TRACKER);
     }
 
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         if (adView != null) {
             adView.resume();
         }
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
     public void onPause() {
         // The ad is paused before super.onPause and resumed after super.onResume, mirroring the
         // lifecycle.
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         if (adView != null) {
             adView.pause();
         }
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
     // Destroy the AdView.
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         if (adView != null) {
             adView.destroy();
         }
@@ -309,14 +309,14 @@ public class MainActivity extends Activity {
      * number on the black tile, for example "9" on 3x3.
      */
     private void initializeImage() {
-        TextView textview = (TextView) findViewById(R.id.textView1);
+        TextView textview = findViewById(R.id.textView1);
 
         // Check if there is an image
         if (originalBitmap != null) {
             textview.setVisibility(View.INVISIBLE);
 
-            ImageView imageView = (ImageView) findViewById(R.id.imageView1);
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+            ImageView imageView = findViewById(R.id.imageView1);
+            ProgressBar progressBar = findViewById(R.id.progressBar1);
             progressBar.setVisibility(View.VISIBLE);
 
             // This blocks onOptionsItemSelected until the InitializeImageTask with loop 10 clears
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
                 loadImageFromGalleryOrCameraIntoView(picturePath);
             }
             playing = false;
-            TextView textview = (TextView) findViewById(R.id.textView1);
+            TextView textview = findViewById(R.id.textView1);
             textview.setVisibility(View.INVISIBLE);
         }
     }
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
      */
     private void loadImageFromGalleryOrCameraIntoView(String picturePath) {
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+        ImageView imageView = findViewById(R.id.imageView1);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -587,10 +587,10 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            TextView textview = (TextView) findViewById(R.id.textView1);
+            TextView textview = findViewById(R.id.textView1);
             textview.setVisibility(View.INVISIBLE);
 
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+            ProgressBar progressBar = findViewById(R.id.progressBar1);
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -616,11 +616,11 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             // Stop progress bar
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+            ProgressBar progressBar = findViewById(R.id.progressBar1);
             progressBar.setVisibility(View.INVISIBLE);
 
-            ImageView imageView = (ImageView) findViewById(R.id.imageView1);
-            TextView textview = (TextView) findViewById(R.id.textView1);
+            ImageView imageView = findViewById(R.id.imageView1);
+            TextView textview = findViewById(R.id.textView1);
 
             // Set image of picture selected
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
          */
         @Override
         protected String doInBackground(String... params) {
-            ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+            ImageView imageView = findViewById(R.id.imageView1);
 
             try {
                 InputStream is =
@@ -916,7 +916,7 @@ public class MainActivity extends Activity {
                 imageView.setImageBitmap(bitmap);
 
                 // Stop progress bar
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+                ProgressBar progressBar = findViewById(R.id.progressBar1);
                 progressBar.setVisibility(View.INVISIBLE);
 
                 isImageInitializing = false;

@@ -76,7 +76,7 @@ public class MainActivityTest {
     }
 
     private static Bitmap shown(MainActivity activity) {
-        ImageView imageView = (ImageView) activity.findViewById(R.id.imageView1);
+        ImageView imageView = activity.findViewById(R.id.imageView1);
         return ((BitmapDrawable) imageView.getDrawable()).getBitmap();
     }
 
