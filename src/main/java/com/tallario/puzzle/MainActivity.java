@@ -122,8 +122,8 @@ public class MainActivity extends Activity {
                 // 120, ..., 480, so a blank at 480 gives 600, which is rejected. With a width of
                 // 400 and 3 divisions, 266 + 133 = 399, which is also rejected.
                 if (yStart < mutableBitmap.getHeight() - 10) {
-                    ShuffleImage task =
-                        new ShuffleImage(mutableBitmap, imageView,
+                    SwapTilesTask task =
+                        new SwapTilesTask(mutableBitmap, imageView,
                             movementTile.getX(), yStart,
                             movementTile.getX(), movementTile.getY(),
                             true);
@@ -145,8 +145,8 @@ public class MainActivity extends Activity {
                         - mutableBitmap.getWidth() / divisions;
 
                 if (xStart >= 0) {
-                    ShuffleImage task =
-                        new ShuffleImage(mutableBitmap, imageView,
+                    SwapTilesTask task =
+                        new SwapTilesTask(mutableBitmap, imageView,
                             xStart, movementTile.getY(),
                             movementTile.getX(), movementTile.getY(),
                             true);
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
                 }
             }
             // Slides the tile right of the blank to the left. Here the blank is passed as the
-            // start point and the tile as the swap point. ShuffleImage works out which of the two
+            // start point and the tile as the swap point. SwapTilesTask works out which of the two
             // was the blank.
             public void onSwipeLeft() {
 
@@ -168,8 +168,8 @@ public class MainActivity extends Activity {
                         + mutableBitmap.getWidth() / divisions;
 
                 if (xStart < mutableBitmap.getWidth() - 10) {
-                    ShuffleImage task =
-                        new ShuffleImage(mutableBitmap, imageView,
+                    SwapTilesTask task =
+                        new SwapTilesTask(mutableBitmap, imageView,
                             movementTile.getX(), movementTile.getY(),
                             xStart, movementTile.getY(),
                             true);
@@ -190,8 +190,8 @@ public class MainActivity extends Activity {
                         - mutableBitmap.getHeight() / divisions;
 
                 if (yStart >= 0) {
-                    ShuffleImage task =
-                        new ShuffleImage(mutableBitmap, imageView,
+                    SwapTilesTask task =
+                        new SwapTilesTask(mutableBitmap, imageView,
                             movementTile.getX(), yStart,
                             movementTile.getX(),
                             movementTile.getY(), true);
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
      * Swaps two tile-sized pixel blocks. The tile size is taken from divisions on the UI thread in
      * onPreExecute.
      */
-    private class ShuffleImage extends AsyncTask<String, Integer, String> {
+    private class SwapTilesTask extends AsyncTask<String, Integer, String> {
         private int width;
         private int height;
         private int xStart;
@@ -705,7 +705,7 @@ public class MainActivity extends Activity {
         private final WeakReference<ImageView> imageViewReference;
         private final WeakReference<Bitmap> bitmapReference;
 
-        public ShuffleImage(Bitmap bitmap, ImageView iv,
+        public SwapTilesTask(Bitmap bitmap, ImageView iv,
                 int xStr, int yStr, int xSwp, int ySwp,
                 boolean updateUI) {
             xStart = xStr;
