@@ -384,9 +384,7 @@ public class MainActivity extends Activity {
     private void labelTiles() {
         int order = 0;
         final Paint paint = new Paint();
-        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
-        // This second setColor replaces WHITE, so the labels are drawn in red.
         paint.setColor(Color.RED);
         paint.setTextSize(20);
 
@@ -491,19 +489,19 @@ public class MainActivity extends Activity {
             if (picturePath != null) {
                 // Load image
                 loadImageFromGalleryOrCameraIntoView(picturePath);
-            } else if (data.getData() != null) {
+            } else if (selectedImage != null) {
                 // Get Uri
-                picturePath = data.getData().toString();
+                picturePath = selectedImage.toString();
     
                 // For Photos or Picasa
                 if (picturePath.startsWith(GOOGLE_PHOTOS) || picturePath.startsWith(PICASA)) {
-                    // From picasa or photos via data.getData().getPath();
-                    picturePath = data.getData().getPath();
+                    // From picasa or photos via selectedImage.getPath();
+                    picturePath = selectedImage.getPath();
     
                     // Options are null because ScaleNonGalleryBitmapTask builds its own from the
                     // stream. The Uri path is no file: the task reads the EXIF from the stream too.
                     ScaleNonGalleryBitmapTask task =
-                        new ScaleNonGalleryBitmapTask(picturePath, null, data.getData());
+                        new ScaleNonGalleryBitmapTask(picturePath, null, selectedImage);
                     task.execute("");
                 }
             }
@@ -768,7 +766,6 @@ public class MainActivity extends Activity {
             final ImageView imageView  = imageViewReference.get();
             final Bitmap  bitmap = bitmapReference.get();
 
-            long t;
             if (imageView != null && bitmap != null)
             {
                 imageView.setImageBitmap(bitmap);
@@ -777,7 +774,7 @@ public class MainActivity extends Activity {
             // Check if the image is ordered
             if (tileManager.areTilesOrdered()) {
                 // Get the total time
-                t = System.currentTimeMillis() - time;
+                long t = System.currentTimeMillis() - time;
 
                 FragmentManager fm = getFragmentManager();
                 PuzzleCompleteDialog dialog = new PuzzleCompleteDialog(userMoves, t);
