@@ -749,10 +749,10 @@ public class MainActivity extends Activity {
                     userMoves++;
 
                     // If movableTile was swapped, record it
-                    if (xStart == movementTile.getX() && yStart == movementTile.getY()) {
+                    if (movementTile.equals(start)) {
                         movementTile.setX(xSwap);
                         movementTile.setY(ySwap);
-                    } else if (xSwap == movementTile.getX() && ySwap == movementTile.getY()) {
+                    } else if (movementTile.equals(swap)) {
                         movementTile.setX(xStart);
                         movementTile.setY(yStart);
                     }
